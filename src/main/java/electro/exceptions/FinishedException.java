@@ -1,0 +1,6 @@
+package electro.exceptions;
+
+//class for exceptions
+public class FinishedException extends Exception {
+
+}
