@@ -1,0 +1,227 @@
+package electro.view;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import electro.entities.PowerUser;
+import electro.file.CSVFileReader;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Frame;
+import java.awt.Window;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
+import javax.swing.JComponent;
+import javax.swing.JDialog;
+import javax.swing.JFormattedTextField;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JScrollPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Drives the main window as main() makes it. The components are found by their text or tool tip.
+ */
+public class MainWindowTest {
+
+    private static final String USERS = "The maximum number of users to pass to the algorithm";
+    private static final String COALITIONS = "The maximum number of coalitions that the algorithm may output";
+    private static final String POWER = "The maximum cumulative power consumption of each coalition";
+
+    @TempDir
+    Path dir;
+    private MainWindow window;
+
+    @BeforeEach
+    public void open() {
+        MainWindow.main(new String[0]);
+        for (Frame f : Frame.getFrames()) {
+            if (f instanceof MainWindow && f.isDisplayable()) {
+                window = (MainWindow) f;
+            }
+        }
+    }
+
+    @AfterEach
+    public void close() throws Exception {
+        JButton stop = find(window, JButton.class, "Stop");
+        SwingUtilities.invokeAndWait(stop::doClick);
+        for (int i = 0; i < 1200 && stop.isEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        for (Window w : Window.getWindows()) {
+            w.dispose();
+        }
+    }
+
+    private static <T extends Component> T find(Container c, Class<T> type, String text) {
+        for (Component child : c.getComponents()) {
+            if (type.isInstance(child)) {
+                String t = child instanceof AbstractButton ? ((AbstractButton) child).getText()
+                        : ((JComponent) child).getToolTipText();
+                if (text == null || text.equals(t)) {
+                    return type.cast(child);
+                }
+            }
+            if (child instanceof Container) {
+                T found = find((Container) child, type, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Waits for the modal message dialog, closes it and returns its text. */
+    private static String closeDialog() throws Exception {
+        for (int i = 0; i < 200; i++) {
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()) {
+                    JOptionPane pane = find((JDialog) w, JOptionPane.class, null);
+                    w.dispose();
+                    return String.valueOf(pane.getMessage());
+                }
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("no dialog shown");
+    }
+
+    /** Presses the button on the event thread and returns the text of the dialog it shows. */
+    private String press(String button) throws Exception {
+        SwingUtilities.invokeLater(find(window, JButton.class, button)::doClick);
+        String message = closeDialog();
+        SwingUtilities.invokeAndWait(() -> { });
+        return message;
+    }
+
+    private void type(String field, String text) throws Exception {
+        JFormattedTextField f = find(window, JFormattedTextField.class, field);
+        SwingUtilities.invokeAndWait(() -> {
+            f.setText(text);
+            try {
+                f.commitEdit();
+            } catch (java.text.ParseException ex) {
+            }
+        });
+    }
+
+    private Path csv(String... lines) throws Exception {
+        Path file = Files.createTempFile(dir, "users", ".csv");
+        Files.writeString(file, "Meter Serial No,DIP 1,DIP 2\n" + String.join("\n", lines));
+        return file;
+    }
+
+    private void openFile(Path file) throws Exception {
+        SwingUtilities.invokeAndWait(() -> window.openFile(file.toString()));
+    }
+
+    private Component chart() {
+        JScrollPane scroll = find(window, JScrollPane.class,
+                "A graphical representation of the best solution found so far by the algorithm");
+        return ((Container) scroll.getViewport().getView()).getComponent(0);
+    }
+
+    @Test
+    public void startOpensIconifiedWindowWithNoSolution() {
+        assertEquals("Electro", window.getTitle());
+        assertEquals(JFrame.ICONIFIED, window.getExtendedState() & JFrame.ICONIFIED);
+        assertEquals("No solution found", ((JLabel) chart()).getText());
+        assertFalse(find(window, JButton.class, "Start").isEnabled());
+    }
+
+    @Test
+    public void chosenFileEnablesStartAndLegend() throws Exception {
+        openFile(csv("A,1,2"));
+        assertTrue(find(window, JButton.class, "Start").isEnabled());
+        assertTrue(find(window, JButton.class, "Show and modify color legend").isEnabled());
+    }
+
+    @Test
+    public void invalidSettingsGoBackToTheLastAcceptedValue() throws Exception {
+        openFile(csv("A,1,2"));
+        type(USERS, "0");
+        type(COALITIONS, "3");
+        type(COALITIONS, "0");
+        type(POWER, "power");
+        assertEquals(10, ((Number) find(window, JFormattedTextField.class, USERS).getValue()).intValue());
+        assertEquals(3, ((Number) find(window, JFormattedTextField.class, COALITIONS).getValue()).intValue());
+        assertEquals(1.0, ((Number) find(window, JFormattedTextField.class, POWER).getValue()).doubleValue());
+        assertTrue(find(window, JButton.class, "Start").isEnabled());
+    }
+
+    @Test
+    public void unreadableFileIsReported() throws Exception {
+        Path file = dir.resolve("nometer.csv");
+        Files.writeString(file, "Id,DIP 1\nA,1\n");
+        openFile(file);
+        assertEquals("Error while loading the user data from the specified file", press("Start"));
+    }
+
+    @Test
+    public void legendShowsOneRowPerUserWithItsColour() throws Exception {
+        Path file = csv("A,1,2", "B,3,4", "C,5,6");
+        openFile(file);
+        assertEquals("3 users loaded", press("Show and modify color legend"));
+        ColorLegend legend = null;
+        for (Window w : Window.getWindows()) {
+            if (w instanceof ColorLegend && w.isShowing()) {
+                legend = (ColorLegend) w;
+            }
+        }
+        assertNotNull(legend);
+        CSVFileReader reader = new CSVFileReader(file.toString());
+        ArrayList<PowerUser> users = reader.read(10);
+        reader.close();
+        List<ColorLegendItem> items = new ArrayList<>();
+        collect(legend, items);
+        assertEquals(3, items.size());
+        for (int i = 0; i < 3; i++) {
+            assertEquals("User " + users.get(i).getUserId(), find(items.get(i), JButton.class, null).getText());
+            assertEquals(users.get(i).getColor(), items.get(i).getComponent(1).getBackground());
+        }
+    }
+
+    private static void collect(Container c, List<ColorLegendItem> items) {
+        for (Component child : c.getComponents()) {
+            if (child instanceof ColorLegendItem) {
+                items.add((ColorLegendItem) child);
+            } else if (child instanceof Container) {
+                collect((Container) child, items);
+            }
+        }
+    }
+
+    @Test
+    public void quitEndsTheProgram() throws Exception {
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), MainWindowTest.class.getName()).inheritIO().start();
+        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the program did not end");
+        assertEquals(0, p.exitValue());
+    }
+
+    /** The program that quitEndsTheProgram runs: it starts the window and chooses Edit, Quit. */
+    public static void main(String[] args) {
+        MainWindowTest test = new MainWindowTest();
+        test.open();
+        JMenuItem quit = test.window.getJMenuBar().getMenu(0).getItem(3);
+        SwingUtilities.invokeLater(quit::doClick);
+    }
+}
