@@ -101,12 +101,15 @@ public class Coalizer implements Runnable {
             if (u[i].timeIntervalNumber() != timeIntervals) {
                 throw new TimeIntervalsNumberMismatchException();
             }
-            minUserConsumption[i] = u[i].getMinConsumption();
-            maxUserConsumption[i] = u[i].getMaxConsumption();
         }
         // bestSolution and assignments are indexed by position in this sorted array, so the sort
         // must happen before any assignment is made.
         Arrays.sort(u, new UsersPeakConsumptionReverseComparator());
+        // upperBound() reads these by the same sorted position.
+        for (int i = 0; i < n; ++i) {
+            minUserConsumption[i] = u[i].getMinConsumption();
+            maxUserConsumption[i] = u[i].getMaxConsumption();
+        }
         // we initialize other data structures
         assignments = new int[n];
         forbiddenValues = new BitSet[n];

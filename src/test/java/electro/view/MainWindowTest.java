@@ -3,8 +3,10 @@ package electro.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import electro.entities.Coalition;
 import electro.entities.PowerUser;
 import electro.file.CSVFileReader;
 
@@ -12,10 +14,15 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.Window;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.AbstractButton;
@@ -133,6 +140,25 @@ public class MainWindowTest {
         SwingUtilities.invokeAndWait(() -> window.openFile(file.toString()));
     }
 
+    /** Starts the search with the given settings, waits for its end and returns the load message. */
+    private String search(Path file, String coalitions, String power, String users) throws Exception {
+        openFile(file);
+        type(COALITIONS, coalitions);
+        type(POWER, power);
+        type(USERS, users);
+        String message = press("Start");
+        waitForEnd();
+        return message;
+    }
+
+    private void waitForEnd() throws Exception {
+        JButton start = find(window, JButton.class, "Start");
+        for (int i = 0; i < 1200 && !start.isEnabled(); i++) {
+            Thread.sleep(50);
+        }
+        assertTrue(start.isEnabled(), "the search did not end");
+    }
+
     private Component chart() {
         JScrollPane scroll = find(window, JScrollPane.class,
                 "A graphical representation of the best solution found so far by the algorithm");
@@ -173,6 +199,64 @@ public class MainWindowTest {
         Files.writeString(file, "Id,DIP 1\nA,1\n");
         openFile(file);
         assertEquals("Error while loading the user data from the specified file", press("Start"));
+    }
+
+    @Test
+    public void searchFindsTheBestGrouping() throws Exception {
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(out, true));
+        try {
+            assertEquals("3 users loaded", search(csv("A,7,2", "B,4,6", "C,9,9"), "2", "24", "10"));
+        } finally {
+            System.setOut(stdout);
+        }
+        Set<Float> peaks = new HashSet<>();
+        for (Coalition c : window.finalSolution) {
+            peaks.add(c.getMaxConsumption());
+        }
+        assertEquals(Set.of(9f, 11f), peaks);
+        assertTrue(out.toString().contains("Optimum LDF: 2.18"), out.toString());
+    }
+
+    @Test
+    public void noGroupingUnderTheCapLeavesNoSolution() throws Exception {
+        search(csv("A,5,5", "B,30,25"), "2", "24", "10");
+        assertNull(window.finalSolution);
+        assertEquals("No solution found", ((JLabel) chart()).getText());
+    }
+
+    @Test
+    public void stopKeepsTheBestGroupingFoundSoFar() throws Exception {
+        Random r = new Random(1);
+        List<String> lines = new ArrayList<>();
+        for (int i = 0; i < 40; i++) {
+            lines.add("M" + i + "," + (1 + r.nextInt(9)) + "," + (1 + r.nextInt(9)));
+        }
+        openFile(csv(lines.toArray(new String[0])));
+        type(COALITIONS, "6");
+        type(POWER, "60");
+        type(USERS, "40");
+        assertEquals("40 users loaded", press("Start"));
+        for (int i = 0; i < 600 && chart() instanceof JLabel; i++) {
+            Thread.sleep(50);
+        }
+        assertFalse(chart() instanceof JLabel, "no grouping was drawn");
+        SwingUtilities.invokeAndWait(find(window, JButton.class, "Stop")::doClick);
+        waitForEnd();
+
+        assertNotNull(window.finalSolution);
+        Set<Integer> ids = new HashSet<>();
+        int count = 0;
+        for (Coalition c : window.finalSolution) {
+            assertTrue(c.isAValidCoalition());
+            for (int j = 0; j < c.numberOfUsers(); j++) {
+                ids.add(c.getUser(j).getUserId());
+                count++;
+            }
+        }
+        assertEquals(40, count);
+        assertEquals(40, ids.size());
     }
 
     @Test
