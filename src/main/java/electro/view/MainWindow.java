@@ -813,9 +813,14 @@ public class MainWindow extends javax.swing.JFrame {
      */
     public void done() {
         // Called from the algorithm thread. Clearing the flag re-enables start and file selection
-        // and resets the progress bar through updateWindowStatus.
-        running = false;
-        updateWindowStatus();
+        // and resets the progress bar through updateWindowStatus. Both run on the event thread:
+        // from the algorithm thread, updateWindowStatus would hold this window's lock while it
+        // waits for the AWT tree lock, which the event thread may hold while it waits for this
+        // window's lock.
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            running = false;
+            updateWindowStatus();
+        });
     }
 
     /**

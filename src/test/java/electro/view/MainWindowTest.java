@@ -162,7 +162,9 @@ public class MainWindowTest {
     private Component chart() {
         JScrollPane scroll = find(window, JScrollPane.class,
                 "A graphical representation of the best solution found so far by the algorithm");
-        return ((Container) scroll.getViewport().getView()).getComponent(0);
+        // The search thread redraws the chart: getComponents() copies the children under the tree lock.
+        Component[] charts = ((Container) scroll.getViewport().getView()).getComponents();
+        return charts.length > 0 ? charts[0] : null;
     }
 
     @Test
