@@ -140,15 +140,13 @@ public class MainWindowTest {
         SwingUtilities.invokeAndWait(() -> window.openFile(file.toString()));
     }
 
-    /** Starts the search with the given settings, waits for its end and returns the load message. */
-    private String search(Path file, String coalitions, String power, String users) throws Exception {
+    /** Starts the search with the given settings and returns the load message. */
+    private String start(Path file, String coalitions, String power, String users) throws Exception {
         openFile(file);
         type(COALITIONS, coalitions);
         type(POWER, power);
         type(USERS, users);
-        String message = press("Start");
-        waitForEnd();
-        return message;
+        return press("Start");
     }
 
     private void waitForEnd() throws Exception {
@@ -209,7 +207,8 @@ public class MainWindowTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         System.setOut(new PrintStream(out, true));
         try {
-            assertEquals("3 users loaded", search(csv("A,7,2", "B,4,6", "C,9,9"), "2", "24", "10"));
+            assertEquals("3 users loaded", start(csv("A,7,2", "B,4,6", "C,9,9"), "2", "24", "10"));
+            waitForEnd();
         } finally {
             System.setOut(stdout);
         }
@@ -223,7 +222,8 @@ public class MainWindowTest {
 
     @Test
     public void noGroupingUnderTheCapLeavesNoSolution() throws Exception {
-        search(csv("A,5,5", "B,30,25"), "2", "24", "10");
+        start(csv("A,5,5", "B,30,25"), "2", "24", "10");
+        waitForEnd();
         assertNull(window.finalSolution);
         assertEquals("No solution found", ((JLabel) chart()).getText());
     }
@@ -235,11 +235,7 @@ public class MainWindowTest {
         for (int i = 0; i < 40; i++) {
             lines.add("M" + i + "," + (1 + r.nextInt(9)) + "," + (1 + r.nextInt(9)));
         }
-        openFile(csv(lines.toArray(new String[0])));
-        type(COALITIONS, "6");
-        type(POWER, "60");
-        type(USERS, "40");
-        assertEquals("40 users loaded", press("Start"));
+        assertEquals("40 users loaded", start(csv(lines.toArray(new String[0])), "6", "60", "40"));
         for (int i = 0; i < 600 && chart() instanceof JLabel; i++) {
             Thread.sleep(50);
         }
