@@ -37,7 +37,7 @@ public class Coalizer implements Runnable {
     private ArrayList<PowerUser> users;
     private float coalitionSize;
     private int coalitionNumber;
-    private boolean stop;
+    private volatile boolean stop;
     private int threadCount;
     private ValueSet values[];
     private ValueReverseComparator valueReverseComparator;
