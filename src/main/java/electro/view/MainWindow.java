@@ -642,8 +642,9 @@ public class MainWindow extends javax.swing.JFrame {
             return true;
         }
 
+        CSVFileReader f = null;
         try {
-            CSVFileReader f = new CSVFileReader(filename);
+            f = new CSVFileReader(filename);
             if (rand) {
                 users.clear();
                 // In random mode, up to ten times the requested number of users is read. For
@@ -661,13 +662,17 @@ public class MainWindow extends javax.swing.JFrame {
                 users = f.read(usersNumber);
             }
 
-            f.close();
             changed = false;
 
         } catch (Exception ex) {
             // Any failure while reading is reported through the null check below. 'changed' is
             // left true in that case, so the next call tries the file again.
             users = null;
+        } finally {
+            // The file is closed after a failed read too.
+            if (f != null) {
+                f.close();
+            }
         }
 
         if (users == null) {
