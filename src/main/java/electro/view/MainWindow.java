@@ -902,9 +902,12 @@ public class MainWindow extends javax.swing.JFrame {
     public void updateProgressBar(int progress) {
         // Zero or negative progress is ignored, so the bar keeps its current state, which is
         // indeterminate right after a start.
+        // The bar is changed on the event thread, which may be painting it at the same time.
         if (progress > 0) {
-            progressBar.setIndeterminate(false);
-            progressBar.setValue(progress);
+            javax.swing.SwingUtilities.invokeLater(() -> {
+                progressBar.setIndeterminate(false);
+                progressBar.setValue(progress);
+            });
         }
     }
 
