@@ -43,7 +43,7 @@ public class Coalizer implements Runnable {
     private ValueReverseComparator valueReverseComparator;
     private float minUserConsumption[];
     private float maxUserConsumption[];
-    private float coalitionsMaxComsumptions[];
+    private float coalitionsMaxConsumptions[];
 
     /**
      * This method initializes the coalizer object. It takes the following
@@ -68,7 +68,7 @@ public class Coalizer implements Runnable {
             // Cloned so that coalition pushes never change the caller's users.
             users.add(usersArray.get(i).clone());
         }
-        coalitionsMaxComsumptions = new float[coalitionNumberParam];
+        coalitionsMaxConsumptions = new float[coalitionNumberParam];
         coalitionSize = coalitionSizeParam;
         coalitionNumber = coalitionNumberParam;
         initialize();
@@ -382,8 +382,8 @@ public class Coalizer implements Runnable {
                     }
                 }
                 values[currentVariableIndex].valueNumber = counter;
-                // The test at line 226 abandons this variable at the first value whose bound
-                // fails, so this order decides which values are ever tried.
+                // The bound test in chooseNewValueOrBacktrack abandons this variable at the first
+                // value whose bound fails, so this order decides which values are ever tried.
                 Arrays.sort(
                         values[currentVariableIndex].values,
                         0, values[currentVariableIndex].valueNumber,
@@ -415,7 +415,7 @@ public class Coalizer implements Runnable {
         for (int i = 0; i < coalitionNumber; ++i) {
             ub += coalitions[i].LDF();
             // Cached so the per-user scan below does not query each coalition repeatedly.
-            coalitionsMaxComsumptions[i] = coalitions[i].getMaxConsumption();
+            coalitionsMaxConsumptions[i] = coalitions[i].getMaxConsumption();
         }
         float minMax = Float.POSITIVE_INFINITY;
         int number = 0;
@@ -447,7 +447,7 @@ public class Coalizer implements Runnable {
                     if (coalitions[j].numberOfUsers() == 0) {
                         min = minMax;
                     } else {
-                        min = coalitionsMaxComsumptions[j];
+                        min = coalitionsMaxConsumptions[j];
                     }
                     for (++j; j < coalitionNumber; ++j) {
                         if (forbiddenValues[i].get(j)) {
@@ -458,8 +458,8 @@ public class Coalizer implements Runnable {
                                 min = minMax;
                             }
                         } else {
-                            if (coalitionsMaxComsumptions[j] < min) {
-                                min = coalitionsMaxComsumptions[j];
+                            if (coalitionsMaxConsumptions[j] < min) {
+                                min = coalitionsMaxConsumptions[j];
                             }
                         }
                     }
