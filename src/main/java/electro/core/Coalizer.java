@@ -418,10 +418,8 @@ public class Coalizer implements Runnable {
             coalitionsMaxConsumptions[i] = coalitions[i].getMaxConsumption();
         }
         float minMax = Float.POSITIVE_INFINITY;
-        int number = 0;
         for (int i = 0; i < n; ++i) {
             if (!assignedVariables.get(i)) {
-                ++number;
                 if (maxUserConsumption[i] < minMax) {
                     minMax = maxUserConsumption[i];
                 }
