@@ -484,12 +484,12 @@ public class Coalizer implements Runnable {
      * @return - the sum of the LDF of all coalitions
      */
     private float computeValue() {
-        float ub = 0;
+        float value = 0;
         for (int i = 0; i < coalitionNumber; ++i) {
-            ub += coalitions[i].LDF();
+            value += coalitions[i].LDF();
         }
 
-        return ub;
+        return value;
     }
 
     @Override
