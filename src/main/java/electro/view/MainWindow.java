@@ -710,7 +710,16 @@ public class MainWindow extends javax.swing.JFrame {
             sol.add(solution[i]);
         }
 
-        showSolution(sol);
+        // Called from the algorithm thread. The charts are built and laid out on the event thread,
+        // and the algorithm waits until they are drawn, since it changes these coalitions as soon
+        // as this call returns.
+        try {
+            javax.swing.SwingUtilities.invokeAndWait(() -> showSolution(sol));
+        } catch (InterruptedException ex) {
+            Thread.currentThread().interrupt();
+        } catch (java.lang.reflect.InvocationTargetException ex) {
+            throw new RuntimeException(ex.getCause());
+        }
     }
 
     /**

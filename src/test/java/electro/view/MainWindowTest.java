@@ -160,7 +160,7 @@ public class MainWindowTest {
     private Component chart() {
         JScrollPane scroll = find(window, JScrollPane.class,
                 "A graphical representation of the best solution found so far by the algorithm");
-        // The search thread redraws the chart: getComponents() copies the children under the tree lock.
+        // The event thread redraws the chart: getComponents() copies the children under the tree lock.
         Component[] charts = ((Container) scroll.getViewport().getView()).getComponents();
         return charts.length > 0 ? charts[0] : null;
     }
@@ -228,14 +228,19 @@ public class MainWindowTest {
         assertEquals("No solution found", ((JLabel) chart()).getText());
     }
 
-    @Test
-    public void stopKeepsTheBestGroupingFoundSoFar() throws Exception {
+    /** A file of 40 meters, whose search runs for long. */
+    private Path meters() throws Exception {
         Random r = new Random(1);
         List<String> lines = new ArrayList<>();
         for (int i = 0; i < 40; i++) {
             lines.add("M" + i + "," + (1 + r.nextInt(9)) + "," + (1 + r.nextInt(9)));
         }
-        assertEquals("40 users loaded", start(csv(lines.toArray(new String[0])), "6", "60", "40"));
+        return csv(lines.toArray(new String[0]));
+    }
+
+    @Test
+    public void stopKeepsTheBestGroupingFoundSoFar() throws Exception {
+        assertEquals("40 users loaded", start(meters(), "6", "60", "40"));
         for (int i = 0; i < 600 && chart() instanceof JLabel; i++) {
             Thread.sleep(50);
         }
@@ -291,18 +296,46 @@ public class MainWindowTest {
         }
     }
 
-    @Test
-    public void quitEndsTheProgram() throws Exception {
-        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-                System.getProperty("java.class.path"), MainWindowTest.class.getName()).inheritIO().start();
-        assertTrue(p.waitFor(60, TimeUnit.SECONDS), "the program did not end");
+    /** Runs main below in a new JVM, so that a frozen window cannot hang the build. */
+    private static void runAndQuit(String... args) throws Exception {
+        List<String> command = new ArrayList<>(List.of(System.getProperty("java.home") + "/bin/java", "-cp",
+                System.getProperty("java.class.path"), MainWindowTest.class.getName()));
+        command.addAll(List.of(args));
+        Process p = new ProcessBuilder(command).inheritIO().start();
+        try {
+            assertTrue(p.waitFor(120, TimeUnit.SECONDS), "the program did not end");
+        } finally {
+            p.destroyForcibly();
+        }
         assertEquals(0, p.exitValue());
     }
 
-    /** The program that quitEndsTheProgram runs: it starts the window and chooses Edit, Quit. */
-    public static void main(String[] args) {
+    @Test
+    public void quitEndsTheProgram() throws Exception {
+        runAndQuit();
+    }
+
+    @Test
+    public void searchEndsWhileASettingIsSetAgain() throws Exception {
+        runAndQuit(meters().toString());
+    }
+
+    /**
+     * The program that the tests above run: it starts the window, then, given a file, searches it
+     * while the users field is set again and again, stops the search and waits for its end. Last
+     * it chooses Edit, Quit.
+     */
+    public static void main(String[] args) throws Exception {
         MainWindowTest test = new MainWindowTest();
         test.open();
+        if (args.length > 0) {
+            test.start(Path.of(args[0]), "6", "60", "40");
+            for (int i = 0; i < 2000; i++) {
+                test.type(USERS, String.valueOf(40 - i % 2));
+            }
+            SwingUtilities.invokeAndWait(find(test.window, JButton.class, "Stop")::doClick);
+            test.waitForEnd();
+        }
         JMenuItem quit = test.window.getJMenuBar().getMenu(0).getItem(3);
         SwingUtilities.invokeLater(quit::doClick);
     }
